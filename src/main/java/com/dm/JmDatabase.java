@@ -513,6 +513,7 @@ public class JmDatabase {
         if (conn != null) {
             try {
                 conn.setAutoCommit(flag);
+                autoCommit = flag;
             }
             catch (SQLException ex) {
             }
