@@ -168,7 +168,7 @@ public class JmDatabase {
      */
     public Connection getNewConnection() throws SQLException {
         final Connection newCon = DriverManager.getConnection(serverUrl + "/" +
-                currentCatalog, userName, password);
+                currentCatalog, (0 == userType ? urlPrefix : "") + userName, password);
         return newCon;
     }
 
@@ -618,7 +618,7 @@ public class JmDatabase {
     }
 
     //手动Commit
-    public void Commit()
+    public void Commit() throws SQLException
     {
         if (!isServerStart()) {
             return;
@@ -628,12 +628,13 @@ public class JmDatabase {
                 conn.commit();
             }
             catch (SQLException ex) {
+                throw ex;
             }
         }
     }
 
     //手动Rollback
-    public void Rollback()
+    public void Rollback() throws SQLException
     {
         if (!isServerStart()) {
             return;
@@ -643,6 +644,7 @@ public class JmDatabase {
                 conn.rollback();
             }
             catch (SQLException ex) {
+                throw ex;
             }
         }
     }    

@@ -157,6 +157,20 @@ class JmDatabaseTest {
         assertEquals(1, count(db, "T_TX"));
         db.setAutoCommit(true);
         assertTrue(db.getAutoCommit());
+        // 提交或回滚失败时报给调用方
+        db.conn = new DmdbConnection(db.getJdbcConnection()) {
+            @Override
+            public void commit() throws SQLException {
+                throw new SQLException("commit failed");
+            }
+
+            @Override
+            public void rollback() throws SQLException {
+                throw new SQLException("rollback failed");
+            }
+        };
+        assertThrows(SQLException.class, db::Commit);
+        assertThrows(SQLException.class, db::Rollback);
         db.disconnect();
     }
 
