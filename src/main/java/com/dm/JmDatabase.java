@@ -168,7 +168,7 @@ public class JmDatabase {
      */
     public Connection getNewConnection() throws SQLException {
         final Connection newCon = DriverManager.getConnection(serverUrl + "/" +
-                currentCatalog, (0 == userType ? urlPrefix : "") + userName, password);
+                currentCatalog, (DBA_USER == userType ? urlPrefix : "") + userName, password);
         return newCon;
     }
 
@@ -235,7 +235,7 @@ public class JmDatabase {
             else if (flag == 0) {
                 Url = serverUrl;
             }
-            if (0 == this.userType) {
+            if (DBA_USER == this.userType) {
                 real_user = urlPrefix + userName;
             }
             conn = DriverManager.getConnection(Url, real_user, password);
@@ -401,13 +401,13 @@ public class JmDatabase {
             if(!rs.next()){
                 // 没有对应用户时按登录类型取公共角色
                 switch (this.loginType) {
-                case 0:
+                case DBA_USER:
                     this.loginUserType = "PUBLIC";
                     return this.loginUserType;
-                case 1:
+                case AUDIT_USER:
                     this.loginUserType = "DB_AUDIT_PUBLIC";
                     return this.loginUserType;
-                case 2:
+                case LABEL_USER:
                     this.loginUserType = "DB_POLICY_PUBLIC";
                     return this.loginUserType;
                 default:
