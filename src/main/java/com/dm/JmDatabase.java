@@ -112,9 +112,7 @@ public class JmDatabase {
      * @return int
      */
     private int getServerSeries() {
-        int serverSeries = -1;
-        serverSeries = ( (DmdbConnection) conn).getGlobalServerSeries();
-        return serverSeries;
+        return ( (DmdbConnection) conn).getGlobalServerSeries();
     }
 
     /**
@@ -122,11 +120,7 @@ public class JmDatabase {
      * @return boolean
      */
     public boolean isServerSecuritySeries() {
-        boolean isSecurity = false;
-        if (getServerSeries() == Constant.DM_SECURITY_SERIES) {
-            isSecurity = true;
-        }
-        return isSecurity;
+        return getServerSeries() == Constant.DM_SECURITY_SERIES;
     }
 
     /**
@@ -167,9 +161,8 @@ public class JmDatabase {
      * @throws SQLException
      */
     public Connection getNewConnection() throws SQLException {
-        final Connection newCon = DriverManager.getConnection(serverUrl + "/" +
+        return DriverManager.getConnection(serverUrl + "/" +
                 currentCatalog, (DBA_USER == userType ? urlPrefix : "") + userName, password);
-        return newCon;
     }
 
     /**
@@ -624,12 +617,7 @@ public class JmDatabase {
             return;
         }
         if (isConnected()) {
-            try {
-                conn.commit();
-            }
-            catch (SQLException ex) {
-                throw ex;
-            }
+            conn.commit();
         }
     }
 
@@ -640,12 +628,7 @@ public class JmDatabase {
             return;
         }
         if (isConnected()) {
-            try {
-                conn.rollback();
-            }
-            catch (SQLException ex) {
-                throw ex;
-            }
+            conn.rollback();
         }
     }    
 
