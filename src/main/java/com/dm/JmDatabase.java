@@ -421,14 +421,14 @@ public class JmDatabase {
             rs = this.executeQuery(sql);
 
             if(rs.next()){
-                String userType = rs.getString(1);
+                String roleName = rs.getString(1);
 
-                if("DBA".equals(userType) || "RESOURCE".equals(userType)
-                   || "PUBLIC".equals(userType) || "DB_AUDIT_ADMIN".equals(userType)
-                   || "DB_AUDIT_OPER".equals(userType) || "DB_AUDIT_PUBLIC".equals(userType)
-                   || "DB_POLICY_ADMIN".equals(userType) || "DB_POLICY_OPER".equals(userType)
-                   || "DB_POLICY_PUBLIC".equals(userType)){
-                    this.loginUserType = userType;
+                if("DBA".equals(roleName) || "RESOURCE".equals(roleName)
+                   || "PUBLIC".equals(roleName) || "DB_AUDIT_ADMIN".equals(roleName)
+                   || "DB_AUDIT_OPER".equals(roleName) || "DB_AUDIT_PUBLIC".equals(roleName)
+                   || "DB_POLICY_ADMIN".equals(roleName) || "DB_POLICY_OPER".equals(roleName)
+                   || "DB_POLICY_PUBLIC".equals(roleName)){
+                    this.loginUserType = roleName;
                 }
             }
         }
